@@ -16,7 +16,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @EnableDubbo
 @Configuration
-@ComponentScan(basePackages = "com.simon.tina.starter")
+@ComponentScan(basePackages = "com.zendenix.tina.starter")
 @AutoConfigureOrder(Integer.MIN_VALUE)
 @EnableConfigurationProperties(MqProperties.class)
 public class TinaAutoConfiguration {

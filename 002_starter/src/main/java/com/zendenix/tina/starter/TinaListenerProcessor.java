@@ -108,7 +108,7 @@ public class TinaListenerProcessor implements BeanPostProcessor, ApplicationList
                 } else if(Map.class.isAssignableFrom(firstParamType)){
                     tinaListenerManager.addMethodListener(group, key, tag, bean, method, Map.class);
                 } else {
-                    String errMsg = "Tina配置监听器订阅失败，函数{}的第三个参数应该为String或者Map类型";
+                    String errMsg = "Tina配置监听器订阅失败，函数{}的第一个参数应该为String或者Map类型";
                     log.error(errMsg, method.getName());
                     throw new ListenerSubscribeException(errMsg);
                 }

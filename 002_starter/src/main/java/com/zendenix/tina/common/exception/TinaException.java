@@ -1,0 +1,11 @@
+package com.zendenix.tina.common.exception;
+
+/**
+ * Tina的运行时异常
+ */
+public class TinaException extends RuntimeException {
+
+    public TinaException(String message) {
+        super(message);
+    }
+}
