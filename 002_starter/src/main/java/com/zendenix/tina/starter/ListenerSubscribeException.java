@@ -5,7 +5,7 @@ import com.zendenix.tina.common.exception.TinaException;
 public class ListenerSubscribeException extends TinaException {
 
     protected ListenerSubscribeException(String message, Throwable cause){
-        super(message);
+        super(message, cause);
     }
 
     /**

@@ -19,6 +19,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jakarta.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -132,6 +134,14 @@ class TinaListenerManager {
         registerHandler();
         // 处理属性成员初始化
         fieldInit();
+    }
+
+    /**
+     * 上下文关闭时停止回调线程池
+     */
+    @PreDestroy
+    void destroy() {
+        ((ThreadPoolExecutor) executor).shutdown();
     }
 
     /**

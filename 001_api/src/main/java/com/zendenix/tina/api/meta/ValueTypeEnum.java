@@ -62,6 +62,8 @@ public enum ValueTypeEnum {
                 return ValueTypeEnum.PROPERTY;
             case "GROOVY":
                 return ValueTypeEnum.GROOVY;
+            case "LUA":
+                return ValueTypeEnum.LUA;
             default:
                 return ValueTypeEnum.DEFAULT;
         }

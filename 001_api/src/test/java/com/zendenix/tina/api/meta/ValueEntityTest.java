@@ -35,6 +35,7 @@ class ValueEntityTest {
     @Test
     void getEnumKeepsStringAndFallsBackToDefault() {
         assertEquals(ValueTypeEnum.STRING, ValueTypeEnum.getEnum("STRING"));
+        assertEquals(ValueTypeEnum.LUA, ValueTypeEnum.getEnum("LUA"));
         assertEquals(ValueTypeEnum.DEFAULT, ValueTypeEnum.getEnum("XML"));
     }
 }

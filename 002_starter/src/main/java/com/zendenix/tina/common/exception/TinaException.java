@@ -8,4 +8,8 @@ public class TinaException extends RuntimeException {
     public TinaException(String message) {
         super(message);
     }
+
+    public TinaException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }
