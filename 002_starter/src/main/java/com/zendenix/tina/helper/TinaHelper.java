@@ -69,7 +69,7 @@ public final class TinaHelper {
             pushConsumer.subscribe(config.getTopic(), config.getSubExpression());
             pushConsumer.start();
         } catch (MQClientException e) {
-            throw new TinaException("Tina配置变更消费者启动失败：" + e.getMessage());
+            throw new TinaException("Tina配置变更消费者启动失败：" + e.getMessage(), e);
         }
         consumer = pushConsumer;
     }

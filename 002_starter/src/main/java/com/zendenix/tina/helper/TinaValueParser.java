@@ -45,7 +45,7 @@ public final class TinaValueParser {
                     return null;
             }
         } catch (IOException | RuntimeException e) {
-            throw new TinaException("Tina配置值解析失败，类型" + valueEntity.getValueType() + "：" + e.getMessage());
+            throw new TinaException("Tina配置值解析失败，类型" + valueEntity.getValueType() + "：" + e.getMessage(), e);
         }
     }
 }
