@@ -215,7 +215,7 @@ class TinaListenerManager {
             final TinaListenerManager.ConfigMeta other = (TinaListenerManager.ConfigMeta) o;
             // Asking the other side's canEqual keeps equality symmetric. A plain ConfigMeta never
             // equals a MethodHandler with the same group, key and tag.
-            if (!other.canEqual((Object) this)) {
+            if (!other.canEqual(this)) {
                 return false;
             }
             final Object this$group = this.group;
@@ -327,7 +327,7 @@ class TinaListenerManager {
                 return false;
             }
             final TinaListenerManager.MethodHandler other = (TinaListenerManager.MethodHandler) o;
-            if (!other.canEqual((Object) this)) {
+            if (!other.canEqual(this)) {
                 return false;
             }
             if (!super.equals(o)) {
@@ -434,7 +434,7 @@ class TinaListenerManager {
                 return false;
             }
             final TinaListenerManager.FieldHandler other = (TinaListenerManager.FieldHandler) o;
-            if (!other.canEqual((Object) this)) {
+            if (!other.canEqual(this)) {
                 return false;
             }
             if (!super.equals(o)) {

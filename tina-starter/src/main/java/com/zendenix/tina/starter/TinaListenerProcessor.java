@@ -81,10 +81,10 @@ public class TinaListenerProcessor implements BeanPostProcessor, ApplicationList
 
         // 属性还是方法
         if (target instanceof Field) {
-            Field field = (Field) Field.class.cast(target);
+            Field field = (Field) target;
             Class<?> fieldClass = field.getType();
             if(String.class.isAssignableFrom(fieldClass) || Map.class.isAssignableFrom(fieldClass)){
-                tinaListenerManager.addFieldListener(group, key, tag, bean, Field.class.cast(target));
+                tinaListenerManager.addFieldListener(group, key, tag, bean, field);
             } else {
                 String errMsg = "Tina配置监听器订阅失败，类{}的属性{}的类型只可为String或者Map类型";
                 log.error(errMsg, bean.getClass().getSimpleName(), fieldClass.getName());
@@ -93,7 +93,7 @@ public class TinaListenerProcessor implements BeanPostProcessor, ApplicationList
                 throw new ListenerSubscribeException(errMsg);
             }
         } else if(target instanceof Method){
-            Method method = (Method) Method.class.cast(target);
+            Method method = (Method) target;
             // 校验第一个参数的类型
             Parameter[] parameters = method.getParameters();
             // Methods without parameters are skipped silently. Only the first parameter's type
